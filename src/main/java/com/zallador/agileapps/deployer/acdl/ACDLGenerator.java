@@ -172,7 +172,8 @@ public class ACDLGenerator extends AgileAppsAbstractAssetGenerator {
 
 					// now create composite & components from package xml
 					Map<String, AcdlAsset> mapOfAssetComponents = new HashMap<String, AcdlAsset>();
-					List<Element> packageItemsList = XPath.selectNodes(packageElement, XPATH_PACKAGE_ITEM);
+					@SuppressWarnings("unchecked")
+					List<Element> packageItemsList = (List<Element>) XPath.selectNodes(packageElement, XPATH_PACKAGE_ITEM);
 					if (packageItemsList != null && !packageItemsList.isEmpty()) {
 						AssetGenerator assetGeneraotor = new AssetGenerator();
 						// This fills mapOfAssetComponents, which the dependency loop below reads,

@@ -127,7 +127,7 @@ public abstract class AgileAppsAbstractAssetGenerator {
 		mapOfXPaths.put("7.name", "email_template/title");
 
 		// 8. Function Libraries
-		mapOfXPaths.put("8.name", "function_library/name or title");
+		mapOfXPaths.put("8.name", "function_library/name | function_library/title");
 
 		// 9. Custom Components
 		mapOfXPaths.put("9.name", "custom_component/name");

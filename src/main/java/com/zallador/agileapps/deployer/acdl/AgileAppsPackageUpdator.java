@@ -206,7 +206,6 @@ public class AgileAppsPackageUpdator {
 	private static void updateSubstitutableProperties(Document packageDescriptionDocument,
 			AcdlCompositeAsset assetComposite) throws JDOMException {
 		Element packageElement = (Element) XPath.selectSingleNode(packageDescriptionDocument, XPATH_PACKAGE);
-		packageElement.getChild("name").setText("packagenametest");
 		Map<String, AssetPath> mapOfProperties = null;
 		for (AcdlAsset oneAsset : assetComposite.getAssets()) {
 			// Assets whose type has no mapping keep their descriptor values untouched.
