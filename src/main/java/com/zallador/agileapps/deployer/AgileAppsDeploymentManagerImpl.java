@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -282,11 +283,22 @@ public class AgileAppsDeploymentManagerImpl extends AgileAppsAbstractDeployement
 
     
     /* Provides implementation for verifyAssets() method.
-     * Always returns null.
+     * Returns the given assets that the tenant lists for their types, each marked as existing.
      */
     @Override
     public List<AgileAppsAsset> verifyAssets(List<AgileAppsAsset> assetList) throws AgileAppsDeployerRuntimeException {
-	return null;
+	List<AgileAppsAsset> existingAssets = new ArrayList<AgileAppsAsset>();
+	if(assetList == null || assetList.isEmpty()) return existingAssets;
+	Set<AgileAppsAssetType> types = new LinkedHashSet<AgileAppsAssetType>();
+	for(AgileAppsAsset oneAsset : assetList) types.add(oneAsset.getType());
+	List<AgileAppsAsset> installedAssets = listAssets(new ArrayList<AgileAppsAssetType>(types));
+	for(AgileAppsAsset oneAsset : assetList){
+	    if(installedAssets.contains(oneAsset)){
+		oneAsset.setExists(true);
+		existingAssets.add(oneAsset);
+	    }
+	}
+	return existingAssets;
     }
     
     /* Provides implementation for deleteAssets(). 

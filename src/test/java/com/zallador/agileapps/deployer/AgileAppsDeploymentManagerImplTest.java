@@ -239,4 +239,18 @@ class AgileAppsDeploymentManagerImplTest {
 			assertTrue(causes(e).contains("Persistence Manager is not set."), causes(e));
 		}
 	}
+
+	@Test
+	void verifyAssetsReturnsTheGivenAssetsThatAreInstalledMarkedAsExisting() throws Exception {
+		deploy("d1", "orders");
+		manager.deleteAssets(List.of(new AgileAppsAsset("cmp1", AgileAppsAssetType.COMPONENT)));
+		AgileAppsAsset object = new AgileAppsAsset("obj1", AgileAppsAssetType.OBJECT);
+		AgileAppsAsset function = new AgileAppsAsset("fn1", AgileAppsAssetType.FUNCTION);
+
+		List<AgileAppsAsset> existing = manager.verifyAssets(List.of(object, function, new AgileAppsAsset("cmp1", AgileAppsAssetType.COMPONENT)));
+
+		assertEquals(List.of(object, function), existing);
+		assertTrue(object.exists() && function.exists());
+		assertEquals(List.of(), manager.verifyAssets(null));
+	}
 }
