@@ -22,10 +22,6 @@ public class CheckpointedArtifact {
 		this.extendedProperties = extendedProperties;
 	}
 
-	public String getCheckpointId() {
-		return checkpointId;
-	}
-
 	public boolean isMissingArtifact() {
 		return missingArtifact;
 	}
