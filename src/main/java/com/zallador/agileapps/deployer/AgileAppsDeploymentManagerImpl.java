@@ -138,16 +138,18 @@ public class AgileAppsDeploymentManagerImpl extends AgileAppsAbstractDeployement
 	    String roleUpgradeOption = "override";
             
 	    for (CheckpointedArtifact oneCheckpointedArtifact : retrieveCheckpointedArtifacts) {
-		IDataMap mimeDataIDataMap = new IDataMap();
-		mimeDataIDataMap.put("mimeData", mimeData);
-		mimeDataIDataMap.put("content", oneCheckpointedArtifact.getArtifactBinary());
-		mimeDataIDataMap.put("contenttype", contentType);
-		mimeDataIDataMap.put("encoding", "binary");
-		mimeDataIDataMap.put("multipart", "yes");
-		mimeDataIDataMap.put("isEnvStream", "no");
-		IData mimeHeader = IDataFactory.create(new String[][] { { "Content-Disposition", "attachment; filename=" + oneCheckpointedArtifact.getExtendedProperties().getProperty("compositeName") } });
-		mimeDataIDataMap.put("mimeHeader", mimeHeader);
-		mimeData = new IDataMap(Service.doInvoke("pub.mime", "addBodyPart", mimeDataIDataMap.getIData())).getAsIData("mimeData");
+		try (InputStream binaryStream = oneCheckpointedArtifact.getArtifactBinary()) {
+		    IDataMap mimeDataIDataMap = new IDataMap();
+		    mimeDataIDataMap.put("mimeData", mimeData);
+		    mimeDataIDataMap.put("content", binaryStream);
+		    mimeDataIDataMap.put("contenttype", contentType);
+		    mimeDataIDataMap.put("encoding", "binary");
+		    mimeDataIDataMap.put("multipart", "yes");
+		    mimeDataIDataMap.put("isEnvStream", "no");
+		    IData mimeHeader = IDataFactory.create(new String[][] { { "Content-Disposition", "attachment; filename=" + oneCheckpointedArtifact.getExtendedProperties().getProperty("compositeName") } });
+		    mimeDataIDataMap.put("mimeHeader", mimeHeader);
+		    mimeData = new IDataMap(Service.doInvoke("pub.mime", "addBodyPart", mimeDataIDataMap.getIData())).getAsIData("mimeData");
+		}
 	    }
 	    
 	    IDataMap artifactsInputStreamMap = new IDataMap(Service.doInvoke("pub.mime", "getEnvelopeStream", IDataFactory.create(new Object[][] { { "mimeData", mimeData }, { "createMultipart", "yes" } })));
@@ -202,6 +204,7 @@ public class AgileAppsDeploymentManagerImpl extends AgileAppsAbstractDeployement
 
     /*Provides implementation for activateDeployment(). 
      * Uploads the delivered artifacts as a multipart upload, using the override and role upgrade options from the ACDL.
+     * With simulate set, nothing is uploaded.
      */    
     @Override
     public List<AcdlReportMessage> activateDeployment(String deploymentId, boolean simulate) throws AgileAppsDeployerRuntimeException {
@@ -249,14 +252,17 @@ public class AgileAppsDeploymentManagerImpl extends AgileAppsAbstractDeployement
                     mimeData = new IDataMap(Service.doInvoke("pub.mime", "addBodyPart", mimeDataIDataMap.getIData())).getAsIData("mimeData");
                 }
             }
-            IDataMap artifactsInputStreamMap = new IDataMap(Service.doInvoke("pub.mime", "getEnvelopeStream", IDataFactory.create(new Object[][] { { "mimeData", mimeData }, { "createMultipart", "yes" } })));
-            // With an ACDL override of "false" and no role option, this yields
-            // "...?roleUpgradeOption=override&overrideOption=0&isRollback=false".
-            String servicePath = "/networking/rest/package/operation/uploadMultiple" + "?" + ROLE_UPGRADE_OPTION + "=" + roleUpgradeOption + "&" + "overrideOption" + "=" + override + "&" + IS_ROLLBACK + "=false";
-            connection.executeServiceAndRetrunStream(servicePath, "post", true, null, (InputStream) artifactsInputStreamMap.get("envStream"));
+            // A simulation reads every artifact as above but sends nothing to the server.
+            if (!simulate) {
+                IDataMap artifactsInputStreamMap = new IDataMap(Service.doInvoke("pub.mime", "getEnvelopeStream", IDataFactory.create(new Object[][] { { "mimeData", mimeData }, { "createMultipart", "yes" } })));
+                // With an ACDL override of "false" and no role option, this yields
+                // "...?roleUpgradeOption=override&overrideOption=0&isRollback=false".
+                String servicePath = "/networking/rest/package/operation/uploadMultiple" + "?" + ROLE_UPGRADE_OPTION + "=" + roleUpgradeOption + "&" + "overrideOption" + "=" + override + "&" + IS_ROLLBACK + "=false";
+                connection.executeServiceAndRetrunStream(servicePath, "post", true, null, (InputStream) artifactsInputStreamMap.get("envStream"));
+            }
             
             // One success message per delivered artifact, carrying no asset name.
-            for (DeliveredArtifact oneDeliveredArtifact : retrieveDeliveredArtifacts) messages.add(AgileAppsDeployerUtils.constructReportMsg(MessageType.SUCCESS, "Deployment with ID " + deploymentId + " activated successfully.", null, null, AgileAppsAssetType.PACKAGE, null));
+            for (DeliveredArtifact oneDeliveredArtifact : retrieveDeliveredArtifacts) messages.add(AgileAppsDeployerUtils.constructReportMsg(MessageType.SUCCESS, "Deployment with ID " + deploymentId + (simulate ? " simulated" : " activated") + " successfully.", null, null, AgileAppsAssetType.PACKAGE, null));
         } catch (AgileAppsDeployerRuntimeException e) {
             messages.add(AgileAppsDeployerUtils.constructReportMsg(MessageType.ERROR, "Error activating Deplyment with ID " + deploymentId, null, null, AgileAppsAssetType.PACKAGE, null));
             throw e;
@@ -471,16 +477,23 @@ public class AgileAppsDeploymentManagerImpl extends AgileAppsAbstractDeployement
 		if (header != null) {
 		    if (header.contains("application/octet-stream")) {
 			partCount++;
-			// The first octet-stream part is written to tempFile and every later octet-stream part
-			// to tempFile1, so the returned list holds one stream per octet-stream part.
+			// The first octet-stream part is written to tempFile, the second to tempFile1 and each
+			// later one to a file of its own, so the returned list holds one stream per octet-stream part.
 			if (partCount == 1) {
 			    multipartStream.readBodyData(outStream);
 			    outStream.close();
 			    returnStreamList.add(new FileInputStream(tempFile));
-			} else {
+			} else if (partCount == 2) {
 			    multipartStream.readBodyData(outStream1);
-			    outStream.close();
+			    outStream1.close();
 			    returnStreamList.add(new FileInputStream(tempFile1));
+			} else {
+			    File partFile = new File(resourcesFolder, partCount + "temp" + System.nanoTime());
+			    try (OutputStream partStream = new FileOutputStream(partFile)) {
+				multipartStream.readBodyData(partStream);
+			    }
+			    returnStreamList.add(new FileInputStream(partFile));
+			    partFile.delete();
 			}
 		    }
 		}

@@ -15,11 +15,18 @@ import com.zallador.agileapps.deployer.exception.AgileAppsDeployerRuntimeExcepti
 import com.zallador.deployer.common.persistence.CheckpointedArtifact;
 import com.zallador.deployer.common.persistence.DeliveredArtifact;
 
+import com.sun.net.httpserver.HttpServer;
+
 import host.InMemoryPersistenceManager;
 import tenant.TenantServer;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -73,11 +80,39 @@ class AgileAppsDeploymentManagerImplTest {
 	}
 
 	private AgileAppsDeploymentManagerImpl manager(String password) {
+		return manager("http://127.0.0.1:" + tenant.getPort() + "/networking", password);
+	}
+
+	private static AgileAppsDeploymentManagerImpl manager(String serverURL, String password) {
 		Map<String, String> connection = new HashMap<String, String>();
-		connection.put("serverURL", "http://127.0.0.1:" + tenant.getPort() + "/networking");
+		connection.put("serverURL", serverURL);
 		connection.put("userName", "admin");
 		connection.put("password", password);
 		return new AgileAppsDeploymentManagerImpl(connection);
+	}
+
+	/** A server on loopback that logs anyone in and out and gives every other call this reply. */
+	private static HttpServer scripted(int status, String contentType, String body) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			String path = exchange.getRequestURI().getPath();
+			boolean session = path.endsWith("/login") || path.endsWith("/logout");
+			byte[] reply = (session ? "{\"platform\":{\"login\":{\"cookieString\":\"c\",\"platformVersion\":\"10.7.0\"}}}" : body).getBytes(StandardCharsets.ISO_8859_1);
+			exchange.getResponseHeaders().set("Content-Type", session ? "application/json" : contentType);
+			exchange.sendResponseHeaders(session ? 200 : status, reply.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(reply);
+			}
+		});
+		server.start();
+		return server;
+	}
+
+	private static AgileAppsDeploymentManagerImpl manager(HttpServer server, InMemoryPersistenceManager persistence) {
+		AgileAppsDeploymentManagerImpl scriptedManager = manager("http://127.0.0.1:" + server.getAddress().getPort() + "/", "secret");
+		scriptedManager.setPersistenceManager(persistence);
+		return scriptedManager;
 	}
 
 	private static List<DeliveredArtifact> artifacts(String... names) throws Exception {
@@ -112,6 +147,7 @@ class AgileAppsDeploymentManagerImplTest {
 	@Test
 	void pingReturnsTheMajorAndMinorVersionAndAWrongPasswordFailsAtLogin() throws Exception {
 		assertEquals("10.7", manager.ping());
+		assertEquals("10.7", manager("http://127.0.0.1:" + tenant.getPort(), "secret").ping());
 
 		AgileAppsDeployerRuntimeException e = assertThrows(AgileAppsDeployerRuntimeException.class, () -> manager("wrong").ping());
 		assertTrue(causes(e).contains("logging in") && causes(e).contains("Invalid user name or password."), causes(e));
@@ -132,6 +168,8 @@ class AgileAppsDeploymentManagerImplTest {
 	@Test
 	void activateDeploymentInstallsTheDeliveredPackagesAndListAssetsShowsTheirItems() throws Exception {
 		manager.deliverArtifact("d1", artifacts("orders", "billing"));
+		manager.activateDeployment("d1", true);
+		assertEquals(List.of(), installed());
 
 		assertEquals(List.of(MessageType.SUCCESS, MessageType.SUCCESS), manager.activateDeployment("d1", false).stream().map(m -> m.getMessageType()).collect(Collectors.toList()));
 
@@ -146,6 +184,13 @@ class AgileAppsDeploymentManagerImplTest {
 		AgileAppsDeployerRuntimeException e = assertThrows(AgileAppsDeployerRuntimeException.class, () -> manager.activateDeployment("d2", false));
 
 		assertTrue(causes(e).contains("Package Orders is already installed"), causes(e));
+
+		HttpServer failing = scripted(500, "application/json", "{}");
+		try {
+			assertThrows(AgileAppsDeployerRuntimeException.class, () -> manager(failing, persistence).activateDeployment("d2", false));
+		} finally {
+			failing.stop(0);
+		}
 	}
 
 	@Test
@@ -192,6 +237,19 @@ class AgileAppsDeploymentManagerImplTest {
 		assertArrayEquals(Files.readAllBytes(new File(generated, "orders.zip").toPath()), kept.get(0).getArtifactBinary().readAllBytes());
 		AgileAppsDeployerRuntimeException e = assertThrows(AgileAppsDeployerRuntimeException.class, () -> manager.createCheckpoint("c2", new IData[] { packageNamed("Billing") }));
 		assertTrue(causes(e).contains("Package Billing is not installed."), causes(e));
+
+		String part = "--B\r\nContent-Type: application/octet-stream\r\n\r\n";
+		HttpServer threeParts = scripted(200, "multipart/mixed; boundary=B;charset=UTF-8", part + "one\r\n" + part + "two\r\n" + part + "three\r\n--B--\r\n");
+		try {
+			manager(threeParts, persistence).createCheckpoint("c3", new IData[] { packageNamed("Orders") });
+		} finally {
+			threeParts.stop(0);
+		}
+		List<String> parts = new ArrayList<String>();
+		for (CheckpointedArtifact artifact : persistence.retrieveCheckpointedArtifacts("c3")) {
+			parts.add(new String(artifact.getArtifactBinary().readAllBytes(), StandardCharsets.UTF_8));
+		}
+		assertEquals(List.of("one", "two", "three"), parts);
 	}
 
 	@Test

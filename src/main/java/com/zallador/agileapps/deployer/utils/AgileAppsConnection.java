@@ -10,6 +10,7 @@ import com.wm.util.coder.InvalidDatatypeException;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 /**
@@ -51,11 +52,14 @@ public class AgileAppsConnection implements AutoCloseable {
 	}
 
 	/**
-	 * All three keys must be present; a missing serverURL fails at the substring below.
+	 * All three keys must be present; a missing serverURL fails below. Any path after the host is
+	 * cut off.
 	 */
 	public AgileAppsConnection(Map<String, String> connProps) {
 		this.serverURL = connProps.get("serverURL");
-		this.serverURL = this.serverURL.substring(0, serverURL.indexOf('/', 8));
+		int pathStart = this.serverURL.indexOf('/', 8);
+		if (pathStart > 0)
+			this.serverURL = this.serverURL.substring(0, pathStart);
 		this.userName = connProps.get("userName");
 		this.password = connProps.get("password");
 	}
@@ -147,7 +151,7 @@ public class AgileAppsConnection implements AutoCloseable {
 
 				if (!requestDataMap.isEmpty()) {
 					jsonData = IDataFactory
-							.create(new Object[][] { { "string", new String(jsonCoder.encodeToBytes(data)) } });
+							.create(new Object[][] { { "string", new String(jsonCoder.encodeToBytes(data), StandardCharsets.UTF_8) } });
 					inputMap.put("data", jsonData);
 				} else {
 					jsonData = IDataFactory.create();
@@ -191,9 +195,10 @@ public class AgileAppsConnection implements AutoCloseable {
 							String contentType = (String) contentTypeLines.get("Content-Type");
 							// The 9 skips "boundary=". "multipart/mixed;
 							// boundary=abc;charset=UTF-8" gives "abc". A boundary with no ';'
-							// after it throws, and the error is wrapped below.
+							// after it runs to the end.
+							int boundaryEnd = contentType.indexOf(';', contentType.indexOf("boundary="));
 							String boundary = contentType.substring(contentType.indexOf("boundary=") + 9,
-									contentType.indexOf(';', contentType.indexOf("boundary=")));
+									boundaryEnd < 0 ? contentType.length() : boundaryEnd);
 							this.inputMultipartBoundary = boundary;
 						}
 					}
@@ -210,11 +215,16 @@ public class AgileAppsConnection implements AutoCloseable {
 									"Error Message: " + errorMessage + "returned by the service: " + servicePath
 											+ "  on server " + getServerURL());
 						}
+						throw new AgileAppsDeployerRuntimeException("Status " + status
+								+ " returned by the service: " + servicePath + "  on server " + getServerURL());
 					} catch (InvalidDatatypeException | IOException e) {
 						throw new AgileAppsDeployerRuntimeException(
 								"An exception occurred while executing service " + servicePath + "  on server "
 										+ getServerURL() + ".",
 								e);
+					} finally {
+						if (returnStream != null)
+							returnStream.close();
 					}
 				}
 			}
@@ -238,8 +248,7 @@ public class AgileAppsConnection implements AutoCloseable {
 	 */
 	public IData executeService(String servicePath, String invokeType, IData data)
 			throws AgileAppsDeployerRuntimeException {
-		try {
-			InputStream returnStream = executeServiceAndRetrunStream(servicePath, invokeType, true, data, null);
+		try (InputStream returnStream = executeServiceAndRetrunStream(servicePath, invokeType, true, data, null)) {
 			return jsonCoder.decode(returnStream);
 		} catch (InvalidDatatypeException | IOException e) {
 			throw new AgileAppsDeployerRuntimeException(
