@@ -24,7 +24,7 @@ public final class PackageFixtures {
 				+ "<package_item><type>8</type><item_id>fn1</item_id><id>13</id><function_library><name>Utils</name></function_library></package_item>"
 				+ "<package_item><type>9</type><item_id>cmp1</item_id><id>14</id><flag_dependent>1</flag_dependent><dependent_id>12</dependent_id>"
 				+ "<custom_component><name>Comp</name></custom_component></package_item>"
-				+ "<package_item><type>23</type><item_id>77</item_id><flag_dependent>1</flag_dependent><dependent_id>2</dependent_id></package_item>"
+				+ "<package_item><type>23</type><item_id>77</item_id><flag_dependent>1</flag_dependent><dependent_id>2</dependent_id><override>1</override></package_item>"
 				+ "</package>";
 	}
 
@@ -33,7 +33,7 @@ public final class PackageFixtures {
 			+ "<package_item><type>9</type><item_id>cmp2</item_id><id>5</id><custom_component><name>Invoice</name></custom_component></package_item>"
 			+ "</package>";
 
-	/** Writes a zip whose first entry is the descriptor named after the zip. */
+	/** Writes a zip whose first entry is the descriptor named after the zip, then two data entries. */
 	public static File zip(File folder, String name, String descriptor) throws IOException {
 		folder.mkdirs();
 		File file = new File(folder, name + ".zip");
@@ -42,6 +42,8 @@ public final class PackageFixtures {
 			out.write(descriptor.getBytes(StandardCharsets.UTF_8));
 			out.putNextEntry(new ZipEntry("data/readme.txt"));
 			out.write(("payload of " + name).getBytes(StandardCharsets.UTF_8));
+			out.putNextEntry(new ZipEntry("data/notes.xml"));
+			out.write("<notes />".getBytes(StandardCharsets.UTF_8));
 		}
 		return file;
 	}

@@ -7,12 +7,14 @@ import com.webmethods.deployer.common.acdl.AcdlCompositeAsset;
 import com.webmethods.deployer.common.acdl.AcdlConstants;
 import com.webmethods.deployer.common.acdl.AcdlManager;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -40,7 +42,7 @@ import org.jdom2.xpath.XPath;
 public class AgileAppsPackageUpdator {
 
 	private static final String XPATH_PACKAGE = "//package";
-	private static final String XPATH_PACKAGE_ITEM = "package_item[item_id/text() = oneAsset.getName()]";
+	private static final String XPATH_PACKAGE_ITEM = "package_item[item_id/text() = '%s']/";
 	/**
 	 * One builder is shared by every call; the static block below configures it once when the
 	 * class loads.
@@ -58,6 +60,12 @@ public class AgileAppsPackageUpdator {
 		saxBuilder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		saxBuilder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		saxBuilder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+
+		// A package asset has the same two properties as in the ACDL generator.
+		Map<String, AssetPath> packageProperties = new HashMap<String, AssetPath>();
+		packageProperties.put("override", new AssetPath("override", false));
+		packageProperties.put("roleUpgradeOption", new AssetPath("roleUpgradeOption", false));
+		mapOfAssetProperties.put(AcdlConstants.SAGAssetType.AgileApps_PACKAGE, packageProperties);
 	}
 
 	/**
@@ -123,9 +131,10 @@ public class AgileAppsPackageUpdator {
 
 	/**
 	 * Copies the artifact zip into a temp file, writing the override flag into every package
-	 * descriptor found; other entries are copied as they are.
+	 * descriptor found; other entries are copied as they are. Returns the new zip and deletes the
+	 * temp file.
 	 */
-	public static void updatePackageInpustStreamWithSubstitutedValues(CheckpointedArtifact oneCheckpointedArtifact)
+	public static InputStream updatePackageInpustStreamWithSubstitutedValues(CheckpointedArtifact oneCheckpointedArtifact)
 			throws Exception {
 		InputStream acdlInputStream = oneCheckpointedArtifact.getACDL();
 		InputStream binaryInputStream = oneCheckpointedArtifact.getArtifactBinary();
@@ -164,8 +173,10 @@ public class AgileAppsPackageUpdator {
 					// CRC for the rewritten content.
 					zipOutputStream.putNextEntry(new ZipEntry(oneZipEntry.getName()));
 					if (oneZipEntry.getName().endsWith(".xml")) {
-						// Building package.xml
-						CloseShieldInputStream packageInputStream = new CloseShieldInputStream(packageZipInputStream);
+						// Building package.xml from the entry read into memory, so that an XML entry
+						// with no package element can still be written as it was.
+						byte[] xmlBytes = IOUtils.toByteArray(packageZipInputStream);
+						CloseShieldInputStream packageInputStream = new CloseShieldInputStream(new ByteArrayInputStream(xmlBytes));
 						Document packageDescriptionDocument = saxBuilder.build(packageInputStream);
 
 						Element packageElement = (Element) XPath.selectSingleNode(packageDescriptionDocument,
@@ -186,6 +197,8 @@ public class AgileAppsPackageUpdator {
 							// Writing the package XML file
 							new XMLOutputter(Format.getRawFormat()).output(packageDescriptionDocument,
 									zipOutputStream);
+						} else {
+							zipOutputStream.write(xmlBytes);
 						}
 					}
 					// The descriptor entry is left open here; the next putNextEntry or closing the
@@ -196,6 +209,9 @@ public class AgileAppsPackageUpdator {
 					}
 				}
 			}
+			return new ByteArrayInputStream(Files.readAllBytes(tempPackageZipFile.toPath()));
+		} finally {
+			tempPackageZipFile.delete();
 		}
 	}
 
@@ -216,7 +232,7 @@ public class AgileAppsPackageUpdator {
 					AssetPath assetPropPath = mapOfProperties.get(oneProperty.getName());
 					if (assetPropPath != null) {
 						propElement = (Element) XPath.selectSingleNode(packageElement,
-								XPATH_PACKAGE_ITEM + assetPropPath.getPath());
+								String.format(XPATH_PACKAGE_ITEM, oneAsset.getName()) + assetPropPath.getPath());
 						propElement.setText((String) oneProperty.getValues().get(0));
 					}
 				}
@@ -264,8 +280,8 @@ public class AgileAppsPackageUpdator {
 			}
 		}
 		// Replacing the existing zip file with the new zip file
-		packageZipFile.delete();
-		tempPackageZipFile.renameTo(packageZipFile);
+		if (!packageZipFile.delete() || !tempPackageZipFile.renameTo(packageZipFile))
+			throw new IOException("Could not replace " + packageZipFile + " with " + tempPackageZipFile + ".");
 	}
 
 	/**

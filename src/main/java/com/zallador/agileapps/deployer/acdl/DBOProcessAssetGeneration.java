@@ -106,10 +106,10 @@ public class DBOProcessAssetGeneration extends AgileAppsAbstractAssetGenerator i
 					continue;
 
 				// E.g. model id "a:b:c" and id "7" give the name "a_b. (c)_7".
-				itemId = displayName + "_" + itemId;
+				String assetName = displayName + "_" + itemId;
 
 				AcdlConstants.SAGAssetType assetType = mapOfAssetTypes_AA2ACDL.get(new Integer(packageItemType));
-				assetComponent = new AcdlAsset(itemId, displayName, Boolean.valueOf(false));
+				assetComponent = new AcdlAsset(assetName, displayName, Boolean.valueOf(false));
 				assetComponent.setType(assetType);
 				assetComponent.setImplementation(assetType.getImplType());
 				messages.add(new AcdlReportMessage(AcdlReportMessage.MessageType.ADD, "", assetComponent.getName(),

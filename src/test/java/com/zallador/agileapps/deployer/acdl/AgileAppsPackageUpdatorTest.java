@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Properties;
@@ -32,16 +33,21 @@ class AgileAppsPackageUpdatorTest {
 	}
 
 	@Test
-	void mainRewritesTheGeneratedTestPackageInPlace() throws Exception {
+	void mainRewritesTheGeneratedTestPackageInPlaceWithTheSubstitutedAssetProperties() throws Exception {
 		PackageFixtures.zip(new File(dir, "in"), "test", PackageFixtures.orders("1"));
 		File output = new File(dir, "C:/AA_ABE_TEST/output");
 		assertEquals(0, PackageFixtures.generate(new File(dir, "in"), output).exit);
+		File acdl = new File(output, "AgileApps/test.acdl");
+		Files.writeString(acdl.toPath(), Files.readString(acdl.toPath()).replace("</composite>", "<asset name=\"77\" type=\"AgileApps_PACKAGE\">"
+				+ "<property name=\"override\" secured=\"false\"><value>0</value></property></asset></composite>"));
 
 		Result result = PackageFixtures.run(dir, AgileAppsPackageUpdator.class);
 
 		assertEquals("", result.output);
 		File zip = new File(output, "AgileApps/test.zip");
-		assertTrue(entry(zip, "test.xml").contains("<name>Orders</name>"));
+		String descriptor = entry(zip, "test.xml");
+		assertTrue(descriptor.contains("<name>Orders</name>") && descriptor.contains("<override>1</override><roleUpgradeOption>"), descriptor);
+		assertTrue(descriptor.contains("<dependent_id>2</dependent_id><override>0</override>"), descriptor);
 		assertEquals("payload of test", entry(zip, "data/readme.txt"));
 	}
 
@@ -56,16 +62,13 @@ class AgileAppsPackageUpdatorTest {
 		File workingDirectory = new File(System.getProperty("user.dir"));
 		Set<String> before = new HashSet<String>(Arrays.asList(workingDirectory.list()));
 
-		AgileAppsPackageUpdator.updatePackageInpustStreamWithSubstitutedValues(artifact);
+		File written = new File(dir, "written.zip");
+		Files.copy(AgileAppsPackageUpdator.updatePackageInpustStreamWithSubstitutedValues(artifact), written.toPath());
 
-		File[] written = workingDirectory.listFiles((folder, name) -> name.startsWith("temp") && !before.contains(name));
-		assertEquals(1, written.length);
-		try {
-			String descriptor = entry(written[0], "orders.xml");
-			assertTrue(descriptor.contains("<override>0</override>"), descriptor);
-			assertEquals("payload of orders", entry(written[0], "data/readme.txt"));
-		} finally {
-			written[0].delete();
-		}
+		assertEquals(before, new HashSet<String>(Arrays.asList(workingDirectory.list())));
+		String descriptor = entry(written, "orders.xml");
+		assertTrue(descriptor.contains("<override>0</override>"), descriptor);
+		assertEquals("payload of orders", entry(written, "data/readme.txt"));
+		assertEquals("<notes />", entry(written, "data/notes.xml"));
 	}
 }
