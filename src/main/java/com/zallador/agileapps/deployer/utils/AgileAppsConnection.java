@@ -196,9 +196,7 @@ public class AgileAppsConnection implements AutoCloseable {
 							// The 9 skips "boundary=". "multipart/mixed;
 							// boundary=abc;charset=UTF-8" gives "abc". A boundary with no ';'
 							// after it runs to the end.
-							int boundaryEnd = contentType.indexOf(';', contentType.indexOf("boundary="));
-							String boundary = contentType.substring(contentType.indexOf("boundary=") + 9,
-									boundaryEnd < 0 ? contentType.length() : boundaryEnd);
+							String boundary = contentType.substring(contentType.indexOf("boundary=") + 9).split(";")[0];
 							this.inputMultipartBoundary = boundary;
 						}
 					}
