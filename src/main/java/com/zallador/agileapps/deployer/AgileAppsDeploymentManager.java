@@ -73,7 +73,7 @@ public interface AgileAppsDeploymentManager {
      *
      * @throws AgileAppsDeployerRuntimeException
      */
-    public List<AcdlReportMessage> activateDeployment(String deploymentId, boolean awaitActivation) throws AgileAppsDeployerRuntimeException;
+    public List<AcdlReportMessage> activateDeployment(String deploymentId, boolean simulate) throws AgileAppsDeployerRuntimeException;
 
     /**
      * @throws AgileAppsDeployerRuntimeException

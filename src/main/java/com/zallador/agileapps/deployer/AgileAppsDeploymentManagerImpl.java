@@ -69,7 +69,7 @@ public class AgileAppsDeploymentManagerImpl extends AgileAppsAbstractDeployement
 		List<InputStream> checkpointPackageStreamList = null;
 		// Each artifact is posted on its own, wrapped as platform.package, to the createCheckpoint
 		// path ending in the checkpoint ID.
-		try (InputStream checkpointedPackageStream = connection.executeServiceAndRetrunStream("/networking/rest/package/operation/createCheckpoint/" + checkpointId, "post", false, IDataFactory.create(new Object[][] { { "platform", IDataFactory.create(new Object[][] { { "package", oneArtifact } }) } }), null) ) {
+		try (InputStream checkpointedPackageStream = connection.executeServiceAndReturnStream("/networking/rest/package/operation/createCheckpoint/" + checkpointId, "post", false, IDataFactory.create(new Object[][] { { "platform", IDataFactory.create(new Object[][] { { "package", oneArtifact } }) } }), null) ) {
 
 		    // Only the octet-stream parts of the multipart response are kept.
 		    checkpointPackageStreamList = getOctetStreamPartFromInputStream(checkpointedPackageStream, connection.getInputMultipartBoundary()); 
@@ -156,7 +156,7 @@ public class AgileAppsDeploymentManagerImpl extends AgileAppsAbstractDeployement
 	    // This yields
 	    // ".../uploadMultiple?roleUpgradeOption=override&overrideOption=1&isRollback=true".
 	    String servicePath = "/networking/rest/package/operation/uploadMultiple" + "?" + ROLE_UPGRADE_OPTION + "=" + roleUpgradeOption + "&" + "overrideOption" + "=" + override + "&" + IS_ROLLBACK + "=true";
-	    connection.executeServiceAndRetrunStream(servicePath, "post", true, null, (InputStream) artifactsInputStreamMap.get("envStream"));
+	    connection.executeServiceAndReturnStream(servicePath, "post", true, null, (InputStream) artifactsInputStreamMap.get("envStream"));
 	    
 	    // Success messages are added only after the single upload request returned without an
 	    // exception.
@@ -258,7 +258,7 @@ public class AgileAppsDeploymentManagerImpl extends AgileAppsAbstractDeployement
                 // With an ACDL override of "false" and no role option, this yields
                 // "...?roleUpgradeOption=override&overrideOption=0&isRollback=false".
                 String servicePath = "/networking/rest/package/operation/uploadMultiple" + "?" + ROLE_UPGRADE_OPTION + "=" + roleUpgradeOption + "&" + "overrideOption" + "=" + override + "&" + IS_ROLLBACK + "=false";
-                connection.executeServiceAndRetrunStream(servicePath, "post", true, null, (InputStream) artifactsInputStreamMap.get("envStream"));
+                connection.executeServiceAndReturnStream(servicePath, "post", true, null, (InputStream) artifactsInputStreamMap.get("envStream"));
             }
             
             // One success message per delivered artifact, carrying no asset name.
@@ -278,9 +278,9 @@ public class AgileAppsDeploymentManagerImpl extends AgileAppsAbstractDeployement
     @Override
     public String ping() throws AgileAppsDeployerRuntimeException{
         String platformVersion = "";
-	try (AgileAppsConnection connecntion = new AgileAppsConnection(_connProperties)){
-	    connecntion.open();
-	    platformVersion = connecntion.getPlatformVersion();
+	try (AgileAppsConnection connection = new AgileAppsConnection(_connProperties)){
+	    connection.open();
+	    platformVersion = connection.getPlatformVersion();
 	} catch(Exception e){
 	    throw new AgileAppsDeployerRuntimeException("An exception occurred while pinging AgileApps server with URL " + _connProperties.get("serverURL"), e);
 	}

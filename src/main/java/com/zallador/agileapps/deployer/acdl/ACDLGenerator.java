@@ -175,10 +175,10 @@ public class ACDLGenerator extends AgileAppsAbstractAssetGenerator {
 					@SuppressWarnings("unchecked")
 					List<Element> packageItemsList = (List<Element>) XPath.selectNodes(packageElement, XPATH_PACKAGE_ITEM);
 					if (packageItemsList != null && !packageItemsList.isEmpty()) {
-						AssetGenerator assetGeneraotor = new AssetGenerator();
+						AssetGenerator assetGenerator = new AssetGenerator();
 						// This fills mapOfAssetComponents, which the dependency loop below reads,
 						// so it must run before that loop.
-						assetGeneraotor.generateAsset(packageItemsList,	mapOfAssetComponents, packageComposite);
+						assetGenerator.generateAsset(packageItemsList,	mapOfAssetComponents, packageComposite);
 
 						// create ACDL composites & components dependency
 						for (Element packageItem : packageItemsList) {
@@ -281,7 +281,7 @@ public class ACDLGenerator extends AgileAppsAbstractAssetGenerator {
 	 * @return isValid
 	 */
 
-	private static boolean validateAgielAppsPackageXML(File packageFile) {
+	private static boolean validateAgileAppsPackageXML(File packageFile) {
 		try (ZipFile packageZip = new ZipFile(packageFile)) {
 			String packageName = getPackageXmlName(packageZip);
 			ZipEntry xmlFileEntry = packageZip.getEntry(packageName + ".xml");
@@ -333,7 +333,7 @@ public class ACDLGenerator extends AgileAppsAbstractAssetGenerator {
 		Iterator<File> agileAppsPackageFilesItr = agileAppsPackageFiles.iterator();
 		while (agileAppsPackageFilesItr.hasNext()) {
 			File onePackageFile = agileAppsPackageFilesItr.next();
-			if (!validateAgielAppsPackageXML(onePackageFile)) {
+			if (!validateAgileAppsPackageXML(onePackageFile)) {
 				agileAppsPackageFilesItr.remove();
 			}
 		}

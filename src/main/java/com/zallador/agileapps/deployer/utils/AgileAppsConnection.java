@@ -129,7 +129,7 @@ public class AgileAppsConnection implements AutoCloseable {
 	 * Returns the raw response body, which the caller must close. It may be null when the reply
 	 * has no header. dataStream is always closed here, even on failure.
 	 */
-	public InputStream executeServiceAndRetrunStream(String servicePath, String invokeType, boolean isReturnTypeJSON,
+	public InputStream executeServiceAndReturnStream(String servicePath, String invokeType, boolean isReturnTypeJSON,
 			IData data, InputStream dataStream) throws AgileAppsDeployerRuntimeException, IOException {
 		try {
 			IDataMap inputMap = new IDataMap();
@@ -246,7 +246,7 @@ public class AgileAppsConnection implements AutoCloseable {
 	 */
 	public IData executeService(String servicePath, String invokeType, IData data)
 			throws AgileAppsDeployerRuntimeException {
-		try (InputStream returnStream = executeServiceAndRetrunStream(servicePath, invokeType, true, data, null)) {
+		try (InputStream returnStream = executeServiceAndReturnStream(servicePath, invokeType, true, data, null)) {
 			return jsonCoder.decode(returnStream);
 		} catch (InvalidDatatypeException | IOException e) {
 			throw new AgileAppsDeployerRuntimeException(
