@@ -145,8 +145,7 @@ public class ACDLGenerator extends AgileAppsAbstractAssetGenerator {
 					packageComposite.setDisplayName(packageDisplayName);
 					packageComposite.setTargetNamespace(SAGApplicationNs.AgileApps);
 					packageComposite.setRuntimeVersion(getStringValue(packageElement, AgileAppsPackageElement.LJ_VERSION.getValue()));
-					// 23 is the Agile Apps type code of a package
-					packageComposite.setImplementation(mapOfAssetTypes_AA2ACDL.get(Integer.valueOf(23)).getImplType());
+					packageComposite.setImplementation(SAGAssetType.AgileApps_PACKAGE.getImplType());
 					// adding all package level properties & values
 					assignSubstitutablePropertiesToAssets(packageComposite, null, packageElement);
 					/*
@@ -159,9 +158,9 @@ public class ACDLGenerator extends AgileAppsAbstractAssetGenerator {
 					AcdlAsset packageAsset = new AcdlAsset(packageId,
 							packageDisplayName, true);
 					// type asset
-					packageAsset.setType(mapOfAssetTypes_AA2ACDL.get(Integer.valueOf(23)));
+					packageAsset.setType(SAGAssetType.AgileApps_PACKAGE);
 					// implementaation type
-					packageAsset.setImplementation(mapOfAssetTypes_AA2ACDL.get(Integer.valueOf(23)).getImplType());
+					packageAsset.setImplementation(SAGAssetType.AgileApps_PACKAGE.getImplType());
 					// adding at composite level
 					packageComposite.addAsset(packageAsset);
 					// logging add Package at root composite.
@@ -193,7 +192,7 @@ public class ACDLGenerator extends AgileAppsAbstractAssetGenerator {
 									// The name is built as ITEM_ID + " Version:" + DEPENDENT_ID,
 									// mirroring the packageId format above.
 									dependentPackageAsset.setName(getStringValue(packageItem, AgileAppsPackageElement.ITEM_ID.getValue()) + " Version:" + getStringValue(packageItem, AgileAppsPackageElement.DEPENDENT_ID.getValue()));
-									dependentPackageAsset.setType(mapOfAssetTypes_AA2ACDL.get(Integer.valueOf(23)));
+									dependentPackageAsset.setType(SAGAssetType.AgileApps_PACKAGE);
 									packageAsset.applyDependency(new AcdlAssetDependency(dependentPackageAsset.getName(), SAGApplicationNs.AgileApps));
 								} else {
 									AcdlAsset dependentAsset = new AcdlAsset();

@@ -197,7 +197,7 @@ public abstract class AgileAppsAbstractAssetGenerator {
 		properties.put("roleUpgradeOption", roleUpgradeOption);
 		
 		// Put the properties map against the package asset type
-		mapOfAssetProperties.put(mapOfAssetTypes_AA2ACDL.get(23), properties);
+		mapOfAssetProperties.put(SAGAssetType.AgileApps_PACKAGE, properties);
 		
 	}
 	
@@ -279,7 +279,7 @@ public abstract class AgileAppsAbstractAssetGenerator {
 	@SuppressWarnings("unchecked")
 	protected static void assignSubstitutablePropertiesToAssets(AcdlCompositeAsset packageComposite, AcdlAsset assetComponent, Element packageItem) throws JDOMException {
 		// Traverse the list of property for the current asset type and apply them. 
-		Map<String, AssetPath>mapOfProperties = mapOfAssetProperties.get(assetComponent != null? assetComponent.getType() : mapOfAssetTypes_AA2ACDL.get(23)); //ToDo Remove hardcode
+		Map<String, AssetPath>mapOfProperties = mapOfAssetProperties.get(assetComponent != null? assetComponent.getType() : SAGAssetType.AgileApps_PACKAGE);
 		// Only the package type has an entry in mapOfAssetProperties, so every other asset type
 		// has no properties and is left untouched here.
 		if(mapOfProperties != null && !mapOfProperties.isEmpty()) {
