@@ -116,13 +116,11 @@ public abstract class AgileAppsAbstractDeployementManager
      * result is returned as it is, null included.
      */
     protected List<CheckpointedArtifact> getCheckpointedArtifacts(String checkpointId) throws AgileAppsDeployerRuntimeException {
-        List<CheckpointedArtifact> checkpointedArtifacts = null;
         try {
             if (_persistenceMgr == null) {
                 throw new AgileAppsDeployerRuntimeException("Persistence Manager is not set.");
             }
-            checkpointedArtifacts = _persistenceMgr.retrieveCheckpointedArtifacts(checkpointId);
-            return checkpointedArtifacts;
+            return _persistenceMgr.retrieveCheckpointedArtifacts(checkpointId);
         } catch (PersistenceException e) {
             throw new AgileAppsDeployerRuntimeException("Persistence Manager threw an exception:" + e.getLocalizedMessage(), e);
         }

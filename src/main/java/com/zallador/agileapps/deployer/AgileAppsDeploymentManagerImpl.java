@@ -94,8 +94,6 @@ public class AgileAppsDeploymentManagerImpl extends AgileAppsAbstractDeployement
 		    // Persisted per artifact. Checkpoints of earlier artifacts remain if a later artifact
 		    // fails.
 		    _persistenceMgr.persistCheckpointedArtifacts(checkpointId, artifactsToBeCheckpointed);
-		} catch(Exception e) {
-		    throw e;
 		} finally {
 		    // The part streams are closed here, after persisting, so persistCheckpointedArtifacts
 		    // must finish reading each checkpoint stream before it returns.
@@ -193,8 +191,6 @@ public class AgileAppsDeploymentManagerImpl extends AgileAppsAbstractDeployement
 		    // Artifacts are persisted one at a time, so those persisted before a failing one stay
 		    // persisted.
 		    _persistenceMgr.persistDeliveredArtifacts(deploymentId, delArtifactsList);
-		} catch (Exception e) {
-		    throw e;
 		}
 	    }
 	} catch (Exception e) {
@@ -241,7 +237,7 @@ public class AgileAppsDeploymentManagerImpl extends AgileAppsAbstractDeployement
                 
                 // The binary stream is closed right after its body part is added. Unlike the
                 // rollback upload, these parts get no Content-Disposition header.
-                try(InputStream binaryStream = (InputStream) oneDeliveredArtifact.getArtifactBinary()){
+                try(InputStream binaryStream = oneDeliveredArtifact.getArtifactBinary()){
                     IDataMap mimeDataIDataMap = new IDataMap();
                     mimeDataIDataMap.put("mimeData", mimeData);
                     mimeDataIDataMap.put("content", binaryStream);

@@ -26,7 +26,6 @@ import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.IOUtils;
-import org.apache.commons.io.input.CloseShieldInputStream;
 import org.jdom2.Document;
 import org.jdom2.Element;
 import org.jdom2.JDOMException;
@@ -176,8 +175,7 @@ public class AgileAppsPackageUpdator {
 						// Building package.xml from the entry read into memory, so that an XML entry
 						// with no package element can still be written as it was.
 						byte[] xmlBytes = IOUtils.toByteArray(packageZipInputStream);
-						CloseShieldInputStream packageInputStream = new CloseShieldInputStream(new ByteArrayInputStream(xmlBytes));
-						Document packageDescriptionDocument = saxBuilder.build(packageInputStream);
+						Document packageDescriptionDocument = saxBuilder.build(new ByteArrayInputStream(xmlBytes));
 
 						Element packageElement = (Element) XPath.selectSingleNode(packageDescriptionDocument,
 								XPATH_PACKAGE);
@@ -249,8 +247,6 @@ public class AgileAppsPackageUpdator {
 					throws IOException, ZipException, FileNotFoundException {
 		// Preparing the new zipfile
 		ZipEntry oneZipEntry;
-		ZipInputStream packageZipInputStream;
-		ZipOutputStream tempPackageZipOutputStream;
 		String tempPackageZipFileName = "temp" + packageZipFile.getName() + System.nanoTime();
 		// The temp file sits in the zip's own directory, so the final rename stays within one
 		// directory.
@@ -258,10 +254,8 @@ public class AgileAppsPackageUpdator {
 		if (tempPackageZipFile.exists()) {
 			tempPackageZipFile.delete();
 		}
-		try (ZipInputStream inputStream = new ZipInputStream(new FileInputStream(packageZipFile));) {
-			packageZipInputStream = inputStream;
-			try (ZipOutputStream outputStream = new ZipOutputStream(new FileOutputStream(tempPackageZipFile));) {
-				tempPackageZipOutputStream = outputStream;
+		try (ZipInputStream packageZipInputStream = new ZipInputStream(new FileInputStream(packageZipFile));) {
+			try (ZipOutputStream tempPackageZipOutputStream = new ZipOutputStream(new FileOutputStream(tempPackageZipFile));) {
 				// Copying the contents to the output stream
 				for (oneZipEntry = packageZipInputStream.getNextEntry(); oneZipEntry != null; oneZipEntry = packageZipInputStream
 						.getNextEntry()) {

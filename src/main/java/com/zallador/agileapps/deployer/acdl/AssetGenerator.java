@@ -26,17 +26,13 @@ public class AssetGenerator implements IGenerateAsset {
 
 	private static void generateAssetforPackageItems(List<Element> packageItemsList,
 			Map<String, AcdlAsset> mapOfAssetComponents, AcdlCompositeAsset packageComposite) throws Exception {
-		IGenerateAsset packageItemAssetgenerator;
-		packageItemAssetgenerator = new PackageItemAssetGenerator();
-		packageItemAssetgenerator.generateAsset(packageItemsList, mapOfAssetComponents, packageComposite);
+		new PackageItemAssetGenerator().generateAsset(packageItemsList, mapOfAssetComponents, packageComposite);
 
 	}
 
 	private static void generateAssetforDBO(List<Element> packageItemsList, Map<String, AcdlAsset> mapOfAssetComponents,
 			AcdlCompositeAsset packageComposite) throws Exception {
-		IGenerateAsset dboAssetgenerator;
-		dboAssetgenerator = new DBOProcessAssetGeneration();
-		dboAssetgenerator.generateAsset(packageItemsList, mapOfAssetComponents, packageComposite);
+		new DBOProcessAssetGeneration().generateAsset(packageItemsList, mapOfAssetComponents, packageComposite);
 
 	}
 

@@ -74,7 +74,6 @@ public class DBOProcessAssetGeneration extends AgileAppsAbstractAssetGenerator i
 		int packageItemType = mapOfAssetTypes_ACDL2AA
 				.get(AcdlConstants.SAGAssetType.BPM_PROCESS.getImplType()).intValue();
 		AcdlAsset assetComponent;
-		String dbo_process_id = "";
 		ArrayList<AcdlAsset> dbo_process_list = new ArrayList<AcdlAsset>();
 		String dbo_process_model_id = null;
 		String objectId = getStringValue(objectItem,
@@ -92,8 +91,6 @@ public class DBOProcessAssetGeneration extends AgileAppsAbstractAssetGenerator i
 				if (id != null && !"".equals(id)) {
 					itemId = id;
 				}
-				dbo_process_id = getStringValue(dbo_process,
-						AgileAppsPackageConstants.AgileAppsPackageElement.ID.getValue());
 
 				dbo_process_model_id = getDBOProcessModel(dbo_process);
 				if (dbo_process_model_id != null && !"".equals(dbo_process_model_id)) {
@@ -109,7 +106,7 @@ public class DBOProcessAssetGeneration extends AgileAppsAbstractAssetGenerator i
 				String assetName = displayName + "_" + itemId;
 
 				AcdlConstants.SAGAssetType assetType = mapOfAssetTypes_AA2ACDL.get(new Integer(packageItemType));
-				assetComponent = new AcdlAsset(assetName, displayName, Boolean.valueOf(false));
+				assetComponent = new AcdlAsset(assetName, displayName, false);
 				assetComponent.setType(assetType);
 				assetComponent.setImplementation(assetType.getImplType());
 				messages.add(new AcdlReportMessage(AcdlReportMessage.MessageType.ADD, "", assetComponent.getName(),
@@ -123,8 +120,7 @@ public class DBOProcessAssetGeneration extends AgileAppsAbstractAssetGenerator i
 
 	private static String getDBOProcessModel(Element dbo_process) throws JSONException, JDOMException {
 		String dbo_process_model_id = null;
-		String dbo_additionalInfo = null;
-		dbo_additionalInfo = getStringValue(dbo_process,
+		String dbo_additionalInfo = getStringValue(dbo_process,
 				AgileAppsPackageConstants.AgileAppsPackageElement.ADDITIONAL_INFO.getValue());
 		// The additional info must be JSON with the process model id key, or a JSONException stops
 		// the whole generation.

@@ -82,7 +82,7 @@ public class PackageItemAssetGenerator extends AgileAppsAbstractAssetGenerator i
 			}
 		}
 		AcdlConstants.SAGAssetType assetType = mapOfAssetTypes_AA2ACDL.get(new Integer(packageItemType));
-		assetComponent = new AcdlAsset(itemId, displayName, Boolean.valueOf(false));
+		assetComponent = new AcdlAsset(itemId, displayName, false);
 		assetComponent.setType(assetType);
 		assetComponent.setImplementation(assetType.getImplType());
 		// Adding Substitutable properties

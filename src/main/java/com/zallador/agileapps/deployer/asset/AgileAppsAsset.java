@@ -95,7 +95,7 @@ public class AgileAppsAsset {
 		if (obj instanceof AgileAppsAsset) {
 			AgileAppsAsset assetObj = (AgileAppsAsset) obj;
 			equals = this._id.equals(assetObj._id)
-					&& !(this._type != assetObj._type);
+					&& this._type == assetObj._type;
 		} else {
 			equals = false;
 		}
@@ -116,11 +116,6 @@ public class AgileAppsAsset {
 		if(_name != null) {
 			return _name;
 		}
-		
-		String assetDetails = "";
-		if (assetDetails != null) {
-			return assetDetails;
-		}
-		return null;
+		return "";
 	}
 }

@@ -21,10 +21,8 @@ public enum AgileAppsCompositeType {
 	 */
 	public static AgileAppsCompositeType getCompositeType(String enumString)
 			throws AgileAppsDeployerRuntimeException {
-		AgileAppsCompositeType compositeType = null;
 		if ("AgileApps".equals(enumString)) {
-			compositeType = AGILEAPPS;
-			return compositeType;
+			return AGILEAPPS;
 		}
 		throw new AgileAppsDeployerRuntimeException("Composite type "
 				+ enumString + " is invalid.");

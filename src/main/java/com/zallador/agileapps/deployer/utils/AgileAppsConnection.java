@@ -116,7 +116,7 @@ public class AgileAppsConnection implements AutoCloseable {
 				String code = (String) responseMap.getNested("platform", "message", "code");
 				if (code != null && !code.equals("0"))
 					throw new AgileAppsDeployerRuntimeException("Logout was not successful. Reason: "
-							+ (String) responseMap.getNested("platform", "message", "description") + ".");
+							+ responseMap.getNested("platform", "message", "description") + ".");
 
 			}
 		} catch (Exception e) {
