@@ -41,68 +41,68 @@ public abstract class AgileAppsAbstractAssetGenerator {
 	
 	static {
 		// Agile Apps Asset Types specified by numbers
-		mapOfAssetTypes_AA2ACDL.put(new Integer(1), SAGAssetType.AgileApps_APPLICATION);
-		mapOfAssetTypes_AA2ACDL.put(new Integer(2), SAGAssetType.AgileApps_OBJECT);
-		mapOfAssetTypes_AA2ACDL.put(new Integer(3), SAGAssetType.AgileApps_REPORT);
-		mapOfAssetTypes_AA2ACDL.put(new Integer(4), SAGAssetType.AgileApps_WIDGETS_PAGE);
-		mapOfAssetTypes_AA2ACDL.put(new Integer(5), SAGAssetType.AgileApps_DOCUMENT);
-		mapOfAssetTypes_AA2ACDL.put(new Integer(6), SAGAssetType.AgileApps_LETTER_HEAD);
-		mapOfAssetTypes_AA2ACDL.put(new Integer(7), SAGAssetType.AgileApps_EMAIL_TEMPLATES);
-		mapOfAssetTypes_AA2ACDL.put(new Integer(8), SAGAssetType.AgileApps_FUNCTION);
-		mapOfAssetTypes_AA2ACDL.put(new Integer(9), SAGAssetType.AgileApps_COMPONENT);
-		mapOfAssetTypes_AA2ACDL.put(new Integer(10), SAGAssetType.AgileApps_PAGE);
-		mapOfAssetTypes_AA2ACDL.put(new Integer(11), SAGAssetType.AgileApps_CLASS);
-		mapOfAssetTypes_AA2ACDL.put(new Integer(12), SAGAssetType.AgileApps_RESOURCE);
-		mapOfAssetTypes_AA2ACDL.put(new Integer(13), SAGAssetType.AgileApps_WEB_TAB);
-		mapOfAssetTypes_AA2ACDL.put(new Integer(14), SAGAssetType.AgileApps_DATABASE_VIEW);
+		mapOfAssetTypes_AA2ACDL.put(Integer.valueOf(1), SAGAssetType.AgileApps_APPLICATION);
+		mapOfAssetTypes_AA2ACDL.put(Integer.valueOf(2), SAGAssetType.AgileApps_OBJECT);
+		mapOfAssetTypes_AA2ACDL.put(Integer.valueOf(3), SAGAssetType.AgileApps_REPORT);
+		mapOfAssetTypes_AA2ACDL.put(Integer.valueOf(4), SAGAssetType.AgileApps_WIDGETS_PAGE);
+		mapOfAssetTypes_AA2ACDL.put(Integer.valueOf(5), SAGAssetType.AgileApps_DOCUMENT);
+		mapOfAssetTypes_AA2ACDL.put(Integer.valueOf(6), SAGAssetType.AgileApps_LETTER_HEAD);
+		mapOfAssetTypes_AA2ACDL.put(Integer.valueOf(7), SAGAssetType.AgileApps_EMAIL_TEMPLATES);
+		mapOfAssetTypes_AA2ACDL.put(Integer.valueOf(8), SAGAssetType.AgileApps_FUNCTION);
+		mapOfAssetTypes_AA2ACDL.put(Integer.valueOf(9), SAGAssetType.AgileApps_COMPONENT);
+		mapOfAssetTypes_AA2ACDL.put(Integer.valueOf(10), SAGAssetType.AgileApps_PAGE);
+		mapOfAssetTypes_AA2ACDL.put(Integer.valueOf(11), SAGAssetType.AgileApps_CLASS);
+		mapOfAssetTypes_AA2ACDL.put(Integer.valueOf(12), SAGAssetType.AgileApps_RESOURCE);
+		mapOfAssetTypes_AA2ACDL.put(Integer.valueOf(13), SAGAssetType.AgileApps_WEB_TAB);
+		mapOfAssetTypes_AA2ACDL.put(Integer.valueOf(14), SAGAssetType.AgileApps_DATABASE_VIEW);
 		// There is no type 15, so get(15) returns null, and types 21, 23 and 25 have no name XPath
 		// in mapOfXPaths.
-		mapOfAssetTypes_AA2ACDL.put(new Integer(16), SAGAssetType.AgileApps_SIDEBAR);
-		mapOfAssetTypes_AA2ACDL.put(new Integer(17), SAGAssetType.AgileApps_ROLES);
-		mapOfAssetTypes_AA2ACDL.put(new Integer(18), SAGAssetType.AgileApps_TEAMS);
-		mapOfAssetTypes_AA2ACDL.put(new Integer(19), SAGAssetType.AgileApps_TEAM_DATA_SHARING);
-		mapOfAssetTypes_AA2ACDL.put(new Integer(20), SAGAssetType.AgileApps_MAPPING_PROFILE);
-		mapOfAssetTypes_AA2ACDL.put(new Integer(21), SAGAssetType.AgileApps_TRANSLATION_WORKBENCH);
-		mapOfAssetTypes_AA2ACDL.put(new Integer(22), SAGAssetType.AgileApps_SITE);
-		mapOfAssetTypes_AA2ACDL.put(new Integer(23), SAGAssetType.AgileApps_PACKAGE);
-		mapOfAssetTypes_AA2ACDL.put(new Integer(24), SAGAssetType.AgileApps_CUSTOM);
-		mapOfAssetTypes_AA2ACDL.put(new Integer(25), SAGAssetType.AgileApps_PACKAGE_DATA_ITEM);
-		mapOfAssetTypes_AA2ACDL.put(new Integer(26), SAGAssetType.AgileApps_BUSINESS_HOURS_CALENDAR);
-		mapOfAssetTypes_AA2ACDL.put(new Integer(27), SAGAssetType.AgileApps_WEB_AND_REST_SERVICES);
+		mapOfAssetTypes_AA2ACDL.put(Integer.valueOf(16), SAGAssetType.AgileApps_SIDEBAR);
+		mapOfAssetTypes_AA2ACDL.put(Integer.valueOf(17), SAGAssetType.AgileApps_ROLES);
+		mapOfAssetTypes_AA2ACDL.put(Integer.valueOf(18), SAGAssetType.AgileApps_TEAMS);
+		mapOfAssetTypes_AA2ACDL.put(Integer.valueOf(19), SAGAssetType.AgileApps_TEAM_DATA_SHARING);
+		mapOfAssetTypes_AA2ACDL.put(Integer.valueOf(20), SAGAssetType.AgileApps_MAPPING_PROFILE);
+		mapOfAssetTypes_AA2ACDL.put(Integer.valueOf(21), SAGAssetType.AgileApps_TRANSLATION_WORKBENCH);
+		mapOfAssetTypes_AA2ACDL.put(Integer.valueOf(22), SAGAssetType.AgileApps_SITE);
+		mapOfAssetTypes_AA2ACDL.put(Integer.valueOf(23), SAGAssetType.AgileApps_PACKAGE);
+		mapOfAssetTypes_AA2ACDL.put(Integer.valueOf(24), SAGAssetType.AgileApps_CUSTOM);
+		mapOfAssetTypes_AA2ACDL.put(Integer.valueOf(25), SAGAssetType.AgileApps_PACKAGE_DATA_ITEM);
+		mapOfAssetTypes_AA2ACDL.put(Integer.valueOf(26), SAGAssetType.AgileApps_BUSINESS_HOURS_CALENDAR);
+		mapOfAssetTypes_AA2ACDL.put(Integer.valueOf(27), SAGAssetType.AgileApps_WEB_AND_REST_SERVICES);
 		// Type 28 maps to a BPM type rather than an AgileApps one, and its name XPath searches all
 		// descendants with //.
-		mapOfAssetTypes_AA2ACDL.put(new Integer(28),SAGAssetType.BPM_PROCESS);
+		mapOfAssetTypes_AA2ACDL.put(Integer.valueOf(28),SAGAssetType.BPM_PROCESS);
 
 		// Reverse mapping of map mapOfAssetTypes_AA2ACDL
-		mapOfAssetTypes_ACDL2AA.put(SAGAssetType.AgileApps_APPLICATION.getImplType(), new Integer(1));
+		mapOfAssetTypes_ACDL2AA.put(SAGAssetType.AgileApps_APPLICATION.getImplType(), Integer.valueOf(1));
 		// Keyed by the implementation type string, this map must stay the exact inverse of
 		// mapOfAssetTypes_AA2ACDL, so a new type needs an entry in both maps.
-		mapOfAssetTypes_ACDL2AA.put(SAGAssetType.AgileApps_OBJECT.getImplType(), new Integer(2));
-		mapOfAssetTypes_ACDL2AA.put(SAGAssetType.AgileApps_REPORT.getImplType(), new Integer(3));
-		mapOfAssetTypes_ACDL2AA.put(SAGAssetType.AgileApps_WIDGETS_PAGE.getImplType(), new Integer(4));
-		mapOfAssetTypes_ACDL2AA.put(SAGAssetType.AgileApps_DOCUMENT.getImplType(), new Integer(5));
-		mapOfAssetTypes_ACDL2AA.put(SAGAssetType.AgileApps_LETTER_HEAD.getImplType(), new Integer(6));
-		mapOfAssetTypes_ACDL2AA.put(SAGAssetType.AgileApps_EMAIL_TEMPLATES.getImplType(), new Integer(7));
-		mapOfAssetTypes_ACDL2AA.put(SAGAssetType.AgileApps_FUNCTION.getImplType(), new Integer(8));
-		mapOfAssetTypes_ACDL2AA.put(SAGAssetType.AgileApps_COMPONENT.getImplType(), new Integer(9));
-		mapOfAssetTypes_ACDL2AA.put(SAGAssetType.AgileApps_PAGE.getImplType(), new Integer(10));
-		mapOfAssetTypes_ACDL2AA.put(SAGAssetType.AgileApps_CLASS.getImplType(), new Integer(11));
-		mapOfAssetTypes_ACDL2AA.put(SAGAssetType.AgileApps_RESOURCE.getImplType(), new Integer(12));
-		mapOfAssetTypes_ACDL2AA.put(SAGAssetType.AgileApps_WEB_TAB.getImplType(), new Integer(13));
-		mapOfAssetTypes_ACDL2AA.put(SAGAssetType.AgileApps_DATABASE_VIEW.getImplType(), new Integer(14));
-		mapOfAssetTypes_ACDL2AA.put(SAGAssetType.AgileApps_SIDEBAR.getImplType(), new Integer(16));
-		mapOfAssetTypes_ACDL2AA.put(SAGAssetType.AgileApps_ROLES.getImplType(), new Integer(17));
-		mapOfAssetTypes_ACDL2AA.put(SAGAssetType.AgileApps_TEAMS.getImplType(), new Integer(18));
-		mapOfAssetTypes_ACDL2AA.put(SAGAssetType.AgileApps_TEAM_DATA_SHARING.getImplType(), new Integer(19));
-		mapOfAssetTypes_ACDL2AA.put(SAGAssetType.AgileApps_MAPPING_PROFILE.getImplType(), new Integer(20));
-		mapOfAssetTypes_ACDL2AA.put(SAGAssetType.AgileApps_TRANSLATION_WORKBENCH.getImplType(), new Integer(21));
-		mapOfAssetTypes_ACDL2AA.put(SAGAssetType.AgileApps_SITE.getImplType(), new Integer(22));
-		mapOfAssetTypes_ACDL2AA.put(SAGAssetType.AgileApps_PACKAGE.getImplType(), new Integer(23));
-		mapOfAssetTypes_ACDL2AA.put(SAGAssetType.AgileApps_CUSTOM.getImplType(), new Integer(24));
-		mapOfAssetTypes_ACDL2AA.put(SAGAssetType.AgileApps_PACKAGE_DATA_ITEM.getImplType(), new Integer(25));
-		mapOfAssetTypes_ACDL2AA.put(SAGAssetType.AgileApps_BUSINESS_HOURS_CALENDAR.getImplType(), new Integer(26));
-		mapOfAssetTypes_ACDL2AA.put(SAGAssetType.AgileApps_WEB_AND_REST_SERVICES.getImplType(), new Integer(27));
-		mapOfAssetTypes_ACDL2AA.put(SAGAssetType.BPM_PROCESS.getImplType(), new Integer(28));
+		mapOfAssetTypes_ACDL2AA.put(SAGAssetType.AgileApps_OBJECT.getImplType(), Integer.valueOf(2));
+		mapOfAssetTypes_ACDL2AA.put(SAGAssetType.AgileApps_REPORT.getImplType(), Integer.valueOf(3));
+		mapOfAssetTypes_ACDL2AA.put(SAGAssetType.AgileApps_WIDGETS_PAGE.getImplType(), Integer.valueOf(4));
+		mapOfAssetTypes_ACDL2AA.put(SAGAssetType.AgileApps_DOCUMENT.getImplType(), Integer.valueOf(5));
+		mapOfAssetTypes_ACDL2AA.put(SAGAssetType.AgileApps_LETTER_HEAD.getImplType(), Integer.valueOf(6));
+		mapOfAssetTypes_ACDL2AA.put(SAGAssetType.AgileApps_EMAIL_TEMPLATES.getImplType(), Integer.valueOf(7));
+		mapOfAssetTypes_ACDL2AA.put(SAGAssetType.AgileApps_FUNCTION.getImplType(), Integer.valueOf(8));
+		mapOfAssetTypes_ACDL2AA.put(SAGAssetType.AgileApps_COMPONENT.getImplType(), Integer.valueOf(9));
+		mapOfAssetTypes_ACDL2AA.put(SAGAssetType.AgileApps_PAGE.getImplType(), Integer.valueOf(10));
+		mapOfAssetTypes_ACDL2AA.put(SAGAssetType.AgileApps_CLASS.getImplType(), Integer.valueOf(11));
+		mapOfAssetTypes_ACDL2AA.put(SAGAssetType.AgileApps_RESOURCE.getImplType(), Integer.valueOf(12));
+		mapOfAssetTypes_ACDL2AA.put(SAGAssetType.AgileApps_WEB_TAB.getImplType(), Integer.valueOf(13));
+		mapOfAssetTypes_ACDL2AA.put(SAGAssetType.AgileApps_DATABASE_VIEW.getImplType(), Integer.valueOf(14));
+		mapOfAssetTypes_ACDL2AA.put(SAGAssetType.AgileApps_SIDEBAR.getImplType(), Integer.valueOf(16));
+		mapOfAssetTypes_ACDL2AA.put(SAGAssetType.AgileApps_ROLES.getImplType(), Integer.valueOf(17));
+		mapOfAssetTypes_ACDL2AA.put(SAGAssetType.AgileApps_TEAMS.getImplType(), Integer.valueOf(18));
+		mapOfAssetTypes_ACDL2AA.put(SAGAssetType.AgileApps_TEAM_DATA_SHARING.getImplType(), Integer.valueOf(19));
+		mapOfAssetTypes_ACDL2AA.put(SAGAssetType.AgileApps_MAPPING_PROFILE.getImplType(), Integer.valueOf(20));
+		mapOfAssetTypes_ACDL2AA.put(SAGAssetType.AgileApps_TRANSLATION_WORKBENCH.getImplType(), Integer.valueOf(21));
+		mapOfAssetTypes_ACDL2AA.put(SAGAssetType.AgileApps_SITE.getImplType(), Integer.valueOf(22));
+		mapOfAssetTypes_ACDL2AA.put(SAGAssetType.AgileApps_PACKAGE.getImplType(), Integer.valueOf(23));
+		mapOfAssetTypes_ACDL2AA.put(SAGAssetType.AgileApps_CUSTOM.getImplType(), Integer.valueOf(24));
+		mapOfAssetTypes_ACDL2AA.put(SAGAssetType.AgileApps_PACKAGE_DATA_ITEM.getImplType(), Integer.valueOf(25));
+		mapOfAssetTypes_ACDL2AA.put(SAGAssetType.AgileApps_BUSINESS_HOURS_CALENDAR.getImplType(), Integer.valueOf(26));
+		mapOfAssetTypes_ACDL2AA.put(SAGAssetType.AgileApps_WEB_AND_REST_SERVICES.getImplType(), Integer.valueOf(27));
+		mapOfAssetTypes_ACDL2AA.put(SAGAssetType.BPM_PROCESS.getImplType(), Integer.valueOf(28));
 		
 		// fill the Xpaths of all asset items in the pkg.metadata_adapter.xml
 		// 1. Application

@@ -105,7 +105,7 @@ public class DBOProcessAssetGeneration extends AgileAppsAbstractAssetGenerator i
 				// E.g. model id "a:b:c" and id "7" give the name "a_b. (c)_7".
 				String assetName = displayName + "_" + itemId;
 
-				AcdlConstants.SAGAssetType assetType = mapOfAssetTypes_AA2ACDL.get(new Integer(packageItemType));
+				AcdlConstants.SAGAssetType assetType = mapOfAssetTypes_AA2ACDL.get(Integer.valueOf(packageItemType));
 				assetComponent = new AcdlAsset(assetName, displayName, false);
 				assetComponent.setType(assetType);
 				assetComponent.setImplementation(assetType.getImplType());

@@ -81,7 +81,7 @@ public class PackageItemAssetGenerator extends AgileAppsAbstractAssetGenerator i
 				displayName = displayNameNode.getValue();
 			}
 		}
-		AcdlConstants.SAGAssetType assetType = mapOfAssetTypes_AA2ACDL.get(new Integer(packageItemType));
+		AcdlConstants.SAGAssetType assetType = mapOfAssetTypes_AA2ACDL.get(Integer.valueOf(packageItemType));
 		assetComponent = new AcdlAsset(itemId, displayName, false);
 		assetComponent.setType(assetType);
 		assetComponent.setImplementation(assetType.getImplType());
